@@ -36,6 +36,14 @@ class TrackingService : Service(), LocationListener {
     }
 
     private val locationManager get() = getSystemService(LOCATION_SERVICE) as LocationManager
+    private val notificationManager get() = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+
+    override fun onCreate() {
+        super.onCreate()
+        notificationManager.createNotificationChannel(
+            NotificationChannel(CHANNEL_ID, getString(R.string.notif_channel), NotificationManager.IMPORTANCE_LOW)
+        )
+    }
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -85,21 +93,15 @@ class TrackingService : Service(), LocationListener {
         actor = null
         token = null
         stopForeground(STOP_FOREGROUND_REMOVE)
-        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
-            .notify(NOTIF_STOPPED, notification(R.string.notif_stopped, false))
+        notificationManager.notify(NOTIF_STOPPED, notification(R.string.notif_stopped, false))
         super.onDestroy()
     }
 
-    private fun notification(text: Int, ongoing: Boolean): Notification {
-        val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        nm.createNotificationChannel(
-            NotificationChannel(CHANNEL_ID, getString(R.string.notif_channel), NotificationManager.IMPORTANCE_LOW)
-        )
-        return Notification.Builder(this, CHANNEL_ID)
+    private fun notification(text: Int, ongoing: Boolean): Notification =
+        Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_track)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(getString(text))
             .setOngoing(ongoing)
             .build()
-    }
 }

@@ -95,8 +95,9 @@ class MainActivity : Activity() {
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(v: WebView, request: WebResourceRequest): Boolean {
                 val uri = request.url
-                // URLs without a host are left for the WebView to load.
-                val host = uri.host ?: return false
+                // URLs without a host are left for the WebView to load, except phone and mail
+                // links, which are handed to the dialer or mail app below.
+                val host = uri.host ?: if (uri.scheme == "tel" || uri.scheme == "mailto") "" else return false
                 // The app host, its subdomains and supabase.co stay in the WebView. Any other host
                 // is handed to an external app. If no app can open it, the exception is ignored
                 // and the navigation is still cancelled.
@@ -241,10 +242,12 @@ class MainActivity : Activity() {
                 val comma = dataUrl.indexOf(',')
                 if (!dataUrl.startsWith("data:") || comma < 0) return
                 // "data:text/csv;base64,..." gives "text/csv". "data:,x" gives an empty type,
-                // which falls back to octet-stream. A payload that is not valid base64 throws and
-                // shows the failure toast.
+                // which falls back to octet-stream. A ";base64" payload that is not valid base64
+                // throws and shows the failure toast; any other payload is percent-encoded text.
                 val mime = dataUrl.substring(5, comma).substringBefore(';').ifEmpty { "application/octet-stream" }
-                val bytes = Base64.decode(dataUrl.substring(comma + 1), Base64.DEFAULT)
+                val payload = dataUrl.substring(comma + 1)
+                val bytes = if (dataUrl.substring(5, comma).endsWith(";base64", true)) Base64.decode(payload, Base64.DEFAULT)
+                    else Uri.decode(payload).toByteArray()
                 // Every character outside the allowed set becomes "_", for example "../a/b.csv"
                 // becomes ".._a_b.csv", so the name cannot contain a path separator.
                 val safe = name.replace(Regex("[^A-Za-z0-9._ ()-]"), "_").ifEmpty { "download" }

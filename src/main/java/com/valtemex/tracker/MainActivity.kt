@@ -244,9 +244,10 @@ class MainActivity : Activity() {
                 // "data:text/csv;base64,..." gives "text/csv". "data:,x" gives an empty type,
                 // which falls back to octet-stream. A ";base64" payload that is not valid base64
                 // throws and shows the failure toast; any other payload is percent-encoded text.
-                val mime = dataUrl.substring(5, comma).substringBefore(';').ifEmpty { "application/octet-stream" }
+                val header = dataUrl.substring(5, comma)
+                val mime = header.substringBefore(';').ifEmpty { "application/octet-stream" }
                 val payload = dataUrl.substring(comma + 1)
-                val bytes = if (dataUrl.substring(5, comma).endsWith(";base64", true)) Base64.decode(payload, Base64.DEFAULT)
+                val bytes = if (header.endsWith(";base64", true)) Base64.decode(payload, Base64.DEFAULT)
                     else Uri.decode(payload).toByteArray()
                 // Every character outside the allowed set becomes "_", for example "../a/b.csv"
                 // becomes ".._a_b.csv", so the name cannot contain a path separator.

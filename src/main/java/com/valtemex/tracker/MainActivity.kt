@@ -22,6 +22,7 @@ import android.util.Base64
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
 import android.webkit.JavascriptInterface
@@ -76,7 +77,7 @@ class MainActivity : Activity() {
         swipe = TopSwipeRefreshLayout(this)
         // 140 dp in pixels; at density 3.0 this is 420 px.
         swipe.topZonePx = (140 * resources.displayMetrics.density).toInt()
-        swipe.addView(webView, ViewGroup.LayoutParams(-1, -1))
+        swipe.addView(webView, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         swipe.setOnRefreshListener { webView.reload() }
         setContentView(swipe)
 
@@ -188,7 +189,7 @@ class MainActivity : Activity() {
                 customView = view
                 customViewCallback = callback
                 swipe.visibility = View.GONE
-                (window.decorView as ViewGroup).addView(view, ViewGroup.LayoutParams(-1, -1))
+                (window.decorView as ViewGroup).addView(view, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             }
 
             override fun onHideCustomView() {

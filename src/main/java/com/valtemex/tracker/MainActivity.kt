@@ -395,9 +395,8 @@ class MainActivity : Activity() {
         webView.evaluateJavascript(
             "(function(){try{return {u: localStorage.getItem('unified_user'), d: localStorage.getItem('tracker_share_loc')}}catch(e){return {}}})()"
         ) { result ->
-            val jsonStr = result ?: "{}"
             try {
-                val obj = JSONObject(jsonStr)
+                val obj = JSONObject(result ?: "{}")
                 val userJson = obj.optString("u", "")
                 val duty = obj.optString("d", "")
                 // localStorage.getItem gives null for a missing key, which optString returns as

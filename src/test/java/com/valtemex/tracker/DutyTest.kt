@@ -20,11 +20,6 @@ import portal.PortalServer
 
 @RunWith(RobolectricTestRunner::class)
 class DutyTest {
-    // Answers the duty poll's localStorage read as the page would.
-    private fun MainActivity.page(user: String?, duty: String?) =
-        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(
-            """{"u":${user?.let { org.json.JSONObject.quote(it) }},"d":${duty?.let { "\"$it\"" }}}""")
-
     private val Notification.text get() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
     @Test

@@ -36,9 +36,7 @@ class Launch {
         println("${activity.title}: ${activity.javaClass.name}")
         show(activity.findViewById<View>(android.R.id.content)!!, "  ")
         if (portal == null) return
-        val web = shadowOf((activity as MainActivity).web)
-        web.lastEvaluatedJavascriptCallback.onReceiveValue(
-            """{"u":"{\"username\":\"driver7\",\"session_token\":\"t-7\"}","d":"1"}""")
+        (activity as MainActivity).page("""{"username":"driver7","session_token":"t-7"}""", "1")
         Robolectric.buildService(TrackingService::class.java, app.nextStartedService).create().startCommand(0, 1)
         println("on duty: ${TrackingService.actor}, sending a fix to $portal")
         val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.52; longitude = 13.405; time = System.currentTimeMillis() }

@@ -14,3 +14,8 @@ val MainActivity.web get() = swipe.getChildAt(0) as WebView
 val app get() = shadowOf(RuntimeEnvironment.getApplication())
 
 fun grant(vararg permissions: String) = app.grantPermissions(*permissions)
+
+// Answers the duty poll's localStorage read as the page would.
+fun MainActivity.page(user: String?, duty: String?) =
+    shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(
+        """{"u":${user?.let { org.json.JSONObject.quote(it) }},"d":${duty?.let { "\"$it\"" }}}""")
